@@ -1,0 +1,4 @@
+package com.obtarel.west.beer.memtrack;
+
+class MemoryMarker {
+}
