@@ -62,7 +62,7 @@ public class FacebookAuth {
 	
 	private class FacebookResultListener implements SDKWebViewManager.ActivityResultHandler{
 		@Override
-		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		public void onPostMessageResult(int requestCode, int resultCode, Intent data) {
 			Logger.debug(logTag, "requestCode : "+requestCode);
 			Logger.debug(logTag, "resultCode : "+resultCode);
 			

@@ -102,7 +102,7 @@ public class GoogleAccountAuth {
 	class GoogleAccountResultListener implements SDKWebViewManager.ActivityResultHandler{
 
 		@Override
-		public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		public void onPostMessageResult(int requestCode, int resultCode, Intent intent) {
 		      Logger.info(logTag, "requestCode : " + requestCode + ", resultCode : " + resultCode);
 			try {
 				if (requestCode == 100) {

@@ -58,7 +58,7 @@ public class GoogleTokenAuth {
 	class GoogleTokenResultListener implements SDKWebViewManager.ActivityResultHandler{
 
 		@Override
-		public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		public void onPostMessageResult(int requestCode, int resultCode, Intent intent) {
 			Logger.info(logTag, "requestCode : "+requestCode+", resultCode : "+resultCode);
 			try {
 				// This is set only if the app asks for the popup login.

@@ -63,6 +63,7 @@ public class DeviceInfo {
 	private ArrayList<String> referrerReceivers = new ArrayList<>();
 	private Context context;
 	private String publishedAppVersion;
+	private String host;
 
 	private DeviceInfo(Context context) throws JSONException,
 	    PackageManager.NameNotFoundException, NoSuchAlgorithmException, NoSuchMethodException, IllegalAccessException,
@@ -108,6 +109,11 @@ public class DeviceInfo {
 			// staging.
 			if (!sandbox && !staging) {
 				debugLog = false;
+			}
+
+			// Optional: the server's host (port included) in place of the SDK's own hosts
+			if (config.has("host")) {
+				host = config.getString("host");
 			}
 
 			if (config.has("referrerReceivers")) {
@@ -233,6 +239,10 @@ public class DeviceInfo {
 
 	public static boolean isFullScreen() {
 		return instance == null ? true : instance.fullScreen;
+	}
+
+	public static String getHost() {
+		return instance == null ? null : instance.host;
 	}
 
 	public static String getBundleId() {

@@ -67,7 +67,7 @@ public class SDKWebViewManager {
 
     /** アクティビティ結果コールバック */
     public static interface ActivityResultHandler {
-        public void onResult(int requestCode, int resultCode, Intent data);
+        public void onPostMessageResult(int requestCode, int resultCode, Intent data);
     }
 
     /**サスペンドされたアプリとのデータの受け渡しにIntentを使うため、データを一時保持する */
@@ -295,6 +295,10 @@ public class SDKWebViewManager {
     public static String getHost() {
         // The sandbox flag selects the sandbox pair of hosts, and the staging flag picks the
         // staging variant within either pair, giving four hosts in all.
+        // lcd.json's "host" takes the place of all four.
+        if (DeviceInfo.getHost() != null) {
+            return DeviceInfo.getHost();
+        }
         boolean isSandbox = DeviceInfo.isSandbox();
         boolean isStaging = DeviceInfo.isStaging();
         return !isSandbox ? !isStaging ? "lcd-prod.appspot.com" : "lcd-prod-staging.appspot.com" : !isStaging ? "lcd-sandbox.appspot.com" : "lcd-sandbox-staging.appspot.com";
@@ -310,7 +314,7 @@ public class SDKWebViewManager {
         // no suspension is reported.
         if (activityResultHandler != null) {
             Logger.info(TAG, "Calling ActivityResultHandler!!");
-            activityResultHandler.onResult(0, 0, null);
+            activityResultHandler.onPostMessageResult(0, 0, null);
             activityResultHandler = null;
             return;
         }
