@@ -1,6 +1,5 @@
 package com.obtarel.west.beer.memtrack;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,8 @@ import android.os.Process;
 
 import com.obtarel.west.lcd.sdk.SdkTestSupport;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +27,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 public class MemoryUtilTest {
 
     @Before
-    public void setUp() {
-        UnityPlayer.messages.clear();
+    public void setUp() throws Exception {
+        SdkTestSupport.resetSdk();
         SdkTestSupport.gameActivity(new Intent(Intent.ACTION_MAIN));
     }
 
@@ -36,13 +37,11 @@ public class MemoryUtilTest {
         MemoryUtil.setReceiveMemoryWarning();
 
         UnityPlayer.currentActivity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
-        assertTrue(UnityPlayer.messages.isEmpty());
+        assertTrue(SdkTestSupport.messages("_MemoryMonitor_", "OnTrimMemory").isEmpty());
 
         UnityPlayer.currentActivity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         UnityPlayer.currentActivity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        assertEquals(2, UnityPlayer.messages.size());
-        assertArrayEquals(new String[] {"_MemoryMonitor_", "OnTrimMemory", "10"}, UnityPlayer.messages.get(0));
-        assertArrayEquals(new String[] {"_MemoryMonitor_", "OnTrimMemory", "15"}, UnityPlayer.messages.get(1));
+        assertEquals(Arrays.asList("10", "15"), SdkTestSupport.messages("_MemoryMonitor_", "OnTrimMemory"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public final class SdkTestSupport {
         field(Wallet.class, "cachedWallet").set(null, null);
         UnityPlayer.messages.clear();
         PlayBillingService.reset();
-        while (server().takeRequest(0) != null) {
+        while (server != null && server.takeRequest(0) != null) {
             // drop
         }
     }

@@ -219,6 +219,7 @@ public class SessionAndServerTest {
 
         LCDSDK.init(activity, new UnityEventHandler("LCD"));
         LCDSDK.resume(activity);
+        await(() -> messages("LCD", "onSessionUpdate").size() == 2);
 
         List<String> remote = messages("LCD", "onRemoteMessage");
         assertEquals(1, remote.size());
