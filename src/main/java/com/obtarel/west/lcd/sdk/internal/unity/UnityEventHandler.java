@@ -32,51 +32,38 @@ public class UnityEventHandler implements LCDSDK.EventHandler {
 
     @Override
     public void onSDKWebViewProcess(LCDSDK.SDKWebViewProcess process) {
-        send("onSDKWebViewProcess", object("process", process.name()));
+        send("onSDKWebViewProcess", "process", process.name());
     }
 
     @Override
     public void onSessionUpdate(String accessToken, User user) {
-        JSONObject session = object("accessToken", accessToken);
-        try {
-            session.put("userId", user.getUserId());
-        } catch (JSONException e) {
-            Logger.error(TAG, e.getMessage());
-        }
-        send("onSessionUpdate", session);
+        send("onSessionUpdate", "accessToken", accessToken, "userId", user.getUserId());
     }
 
     @Override
     public void onSessionError(LCDError error) {
-        JSONObject errorObject = object("type", error.getErrorType().toString());
-        try {
-            errorObject.put("code", error.getErrorCode());
-            errorObject.put("message", error.getErrorMessage());
-        } catch (JSONException e) {
-            Logger.error(TAG, e.getMessage());
-        }
-        send("onSessionError", errorObject);
+        send("onSessionError", "type", error.getErrorType().toString(), "code", error.getErrorCode(),
+                "message", error.getErrorMessage());
     }
 
     @Override
     public void onRemoteMessage(String event, String message) {
-        JSONObject remoteMessage = object("event", event);
-        try {
-            remoteMessage.put("message", message);
-        } catch (JSONException e) {
-            Logger.error(TAG, e.getMessage());
-        }
-        send("onRemoteMessage", remoteMessage);
+        send("onRemoteMessage", "event", event, "message", message);
     }
 
-    private static JSONObject object(String key, String value) {
+    /**
+     * Sends {key: value, ...} built from the pairs that follow the method.
+     */
+    private void send(String method, Object... keysAndValues) {
         JSONObject json = new JSONObject();
         try {
-            json.put(key, value);
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
         } catch (JSONException e) {
             Logger.error(TAG, e.getMessage());
         }
-        return json;
+        send(method, json);
     }
 
     private void send(String method, JSONObject json) {
