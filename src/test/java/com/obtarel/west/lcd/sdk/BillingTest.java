@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,27 @@ public class BillingTest {
         JSONObject data = answer("2").getJSONObject("data");
         assertFalse(data.has("receipt"));
         assertEquals(PlayBillingService.RESULT_PAYMENT_DECLINED, data.getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void unavailableBillingFinishesTheProxyAndThePagesResultReachesTheWallet() throws Exception {
+        Activity activity = startSdk(true);
+        getAsList(activity);
+        PlayBillingService.setAvailable(false);
+        AtomicReference<LCDError> error = new AtomicReference<>();
+        VCBundle bundle = list.get().get(0);
+
+        bundle.purchase(activity, (w, e) -> error.set(e));
+        pageCalls("purchase", "1", new JSONObject().put("sku", bundle.getSKU()));
+        ActivityController<SDKWebViewProxyActivity> proxy =
+                Robolectric.buildActivity(SDKWebViewProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals(PlayBillingService.RESULT_BILLING_UNAVAILABLE, answer("1").getJSONObject("data").getJSONObject("error").getInt("code"));
+        assertTrue(proxy.get().isFinishing());
+        proxy.pause().stop().destroy();
+        assertNull(error.get());
+
+        pageCalls("result", "2", new JSONObject().put("error", new JSONObject().put("type", "lcd").put("code", 3)));
+        assertEquals(3, error.get().getErrorCode());
     }
 
     @Test

@@ -195,7 +195,7 @@ public class SessionAndServerTest {
     public void unityHttpRequestsReachTheGameObject() throws Exception {
         Activity activity = startSdk(true);
 
-        UnityWrapper.executeSDKHttpRequest(activity, "GET", "/bank/balance", "{\"requestId\":\"7\"}", null, "Bank");
+        UnityWrapper.executeSDKHttpRequest(activity, "GET", "/bank/balance", "{\"requestId\":\"7\"}", "{}", "Bank");
         await(() -> !messages("Bank", "onSuccess").isEmpty());
         JSONObject reply = new JSONObject(messages("Bank", "onSuccess").get(0));
         assertEquals(250, reply.getInt("balance"));

@@ -5,7 +5,6 @@ import static com.obtarel.west.lcd.sdk.SdkTestSupport.messages;
 import static com.obtarel.west.lcd.sdk.SdkTestSupport.startSdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -112,14 +111,14 @@ public class SocialLoginTest {
     }
 
     @Test
-    public void aCancelledPickerGivesNull() throws Exception {
+    public void unityGetsOnlyItsRequestIdWhenThePickerIsCancelled() throws Exception {
         Activity activity = startWithGoogleAccount(true);
 
-        SocialAccount.getGoogleAccount(activity, reply::set);
+        UnityWrapper.getGoogleAccount(activity, "7", "Social");
         Activity proxy = proxy(activity, 100);
         ShadowActivity.IntentForResult picker = shadowOf(proxy).getNextStartedActivityForResult();
         shadowOf(proxy).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        assertNull(reply.get());
+        assertEquals("{\"requestId\":\"7\"}", messages("Social", "onSuccess").get(0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.obtarel.west.lcd.sdk.SdkTestSupport.pageCalls;
 import static com.obtarel.west.lcd.sdk.SdkTestSupport.server;
 import static com.obtarel.west.lcd.sdk.SdkTestSupport.startSdk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,9 +22,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.obtarel.west.lcd.sdk.internal.device.DeviceInfo;
 import com.obtarel.west.lcd.sdk.internal.unity.UnityWrapper;
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebView;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 
@@ -114,6 +117,28 @@ public class WebViewTest {
         assertNull(first.get());
         await(() -> first.get() != null);
         assertEquals(LCDError.ErrorType.NETWORK_ERROR, ((LCDError) first.get()).getErrorType());
+    }
+
+    @Test
+    public void aPageThatFailsToLoadEndsInTheNetworkErrorAndClosesItsDialog() throws Exception {
+        Activity activity = startSdk(true);
+        AtomicReference<LCDError> failed = new AtomicReference<>();
+        AtomicReference<Object> next = new AtomicReference<>();
+
+        LCDSDK.getCurrentUser().linkAccount(activity, failed::set);
+        pageCalls("show", "1", new JSONObject());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SDKWebView view = SDKWebViewManager.getInstance().getWebView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", lastUrl());
+        client.onPageFinished(view, lastUrl());
+
+        assertEquals(LCDError.ErrorType.NETWORK_ERROR, failed.get().getErrorType());
+        assertEquals("Contents loading can't be finished.", failed.get().getErrorMessage());
+        assertFalse(dialog.isShowing());
+        SDKWebViewManager.getInstance().open(activity, SDKWebViewManager.RequestType.LOAD_ACCOUNT, null, into(next));
+        assertNotNull(SDKWebViewManager.getInstance().getWebView());
+        assertNull(next.get());
     }
 
     @Test

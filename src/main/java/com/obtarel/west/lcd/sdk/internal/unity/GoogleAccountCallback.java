@@ -15,9 +15,9 @@ final class GoogleAccountCallback implements SocialAccount.ISocialTokenCallback 
     @Override
     public void onComplete(String message) {
         try {
-            // message must be JSON object text. If parsing fails, only a stack trace is printed
-            // and Unity receives no callback.
-            JSONObject response = new JSONObject(message);
+            // message is JSON object text, or null on failure (the game object then gets only its
+            // requestId). If parsing fails, only a stack trace is printed and Unity receives no callback.
+            JSONObject response = message == null ? null : new JSONObject(message);
             webHandler.onSuccess(response);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,6 +25,8 @@ class SDKWebViewClient extends WebViewClient {
 
     final Activity activity;
     final JSONObject params;
+    /** The page itself failed to load */
+    private boolean failed = false;
 
     SDKWebViewClient(Activity activity, JSONObject params) {
         this.activity = activity;
@@ -33,7 +35,19 @@ class SDKWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        SDKWebViewManager.getInstance().cancelTimeout();
+        // A page that failed to load ends as its timeout would.
+        if (failed) {
+            SDKWebViewManager.getInstance().new WebViewTimeoutTask().run();
+        } else {
+            SDKWebViewManager.getInstance().cancelTimeout();
+        }
+    }
+
+    /** Called for the page itself only, not for its subresources. */
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        Logger.error(SDKWebViewManager.TAG, "Page load failed: " + errorCode + " " + description);
+        failed = true;
     }
 
     @Override
@@ -72,10 +86,11 @@ class SDKWebViewClient extends WebViewClient {
         } else if ("params".equals(call)) {
             callback.onSuccess(HttpURLConnection.HTTP_OK, params == null ? new JSONObject() : params);
         } else if ("purchase".equals(call)) {
+            String sku = args.getString("sku");
             manager.setPurchaseRequest(callback);
             Intent proxyIntent = new Intent(activity, SDKWebViewProxyActivity.class);
             proxyIntent.putExtra("requestCode", 809);
-            proxyIntent.putExtra("sku", args.getString("sku"));
+            proxyIntent.putExtra("sku", sku);
             activity.startActivity(proxyIntent);
         } else if ("show".equals(call)) {
             manager.showProgress();

@@ -204,10 +204,13 @@ public class SDKWebViewManager {
 
     /**
      * 外部通信用WebView関連のインスタンスを保持する変数を
-     * nullにし、処理状態をFINISHEDにする。
+     * nullにし、処理状態をFINISHEDにする。タイマーとローディング画面も終了する。
      * WebViewの破棄はActivityが有効な場合のみUIスレッドで行う。
      */
     private void reset() {
+        // The ended page's timer and loading dialog go with it (dismiss may run off the UI thread).
+        cancelTimeout();
+        hideProgress();
         // The WebView is destroyed later on the UI thread, and not at all when the activity is
         // finishing. Until that happens webView stays set and open reports busy.
         if (activity != null && !activity.isFinishing()) {

@@ -23,7 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One HTTPS request to the SDK's server: urlParameters go into the query, body is sent as JSON.
+ * One HTTPS request to the SDK's server: urlParameters go into the query, body is sent as JSON
+ * (except with GET).
  * The reply reaches the callback on the UI thread (on the request's thread when isAsync).
  */
 class WebRequestTask extends AsyncTask<Void, Void, Object> {
@@ -108,7 +109,8 @@ class WebRequestTask extends AsyncTask<Void, Void, Object> {
                     connection.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
-            if (body != null) {
+            // HttpURLConnection would turn a GET with a body into a POST.
+            if (body != null && method != WebRequests.HttpMethod.GET) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 OutputStream out = connection.getOutputStream();
