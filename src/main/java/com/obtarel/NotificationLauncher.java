@@ -33,10 +33,10 @@ public class NotificationLauncher extends Activity {
     try {
       File configFile = new File(filePath, "com.obtarel.localnotifications.config");
       configFile.createNewFile();
-      FileOutputStream fos = new FileOutputStream(configFile);
-      byte[] bytes = jsonConfigString.getBytes();
-      fos.write(bytes);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(configFile)) {
+        byte[] bytes = jsonConfigString.getBytes();
+        fos.write(bytes);
+      }
     } catch (Exception e) {
       Log.i(TAG, e.toString());
     }
