@@ -224,7 +224,7 @@ public class LCDSDK {
         }
 
         // 初回の呼び出し
-        if (instance.resumed == false) {
+        if (instance != null && instance.resumed == false) {
 
             // 初回時のIntent
             Bundle bundle = activity.getIntent().getExtras();
@@ -246,10 +246,14 @@ public class LCDSDK {
     public static void pause(Activity activity) {
         Logger.info(TAG, "Calling pause()");
         // A cancelled Timer cannot schedule again, so it is cleared and the next resume creates a
-        // new one.
-        instance.resumeTimer.cancel();
-        instance.resumeTimer = null;
-        SessionManager.reportAction(activity, SessionManager.SessionAction.PAUSE, null);
+        // new one. Before init, and for a pause without a resume, there is no timer.
+        if (instance != null) {
+            if (instance.resumeTimer != null) {
+                instance.resumeTimer.cancel();
+                instance.resumeTimer = null;
+            }
+            SessionManager.reportAction(activity, SessionManager.SessionAction.PAUSE, null);
+        }
     }
 
     /**

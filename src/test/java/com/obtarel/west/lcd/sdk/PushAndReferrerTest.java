@@ -54,6 +54,7 @@ public class PushAndReferrerTest {
         assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
                 shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your gems arrived", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND, shown.defaults);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("Notification", tap.getStringExtra("LCDEvent"));
 

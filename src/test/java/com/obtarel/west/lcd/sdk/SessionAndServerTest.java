@@ -59,6 +59,8 @@ public class SessionAndServerTest {
     public void resumeWithATokenUpdatesTheSession() throws Exception {
         SdkTestSupport.resetSdk();
         Activity activity = SdkTestSupport.gameActivity(new Intent(Intent.ACTION_MAIN));
+        LCDSDK.resume(activity);
+        LCDSDK.pause(activity);
         SessionManager.init(activity.getApplicationContext());
         String token = server().issueSession();
         SessionManager.setAccessToken(token);
@@ -74,6 +76,11 @@ public class SessionAndServerTest {
         assertNotEquals(token, LCDSDK.getAccessToken());
         assertEquals(SdkTestSupport.USER_ID, LCDSDK.getCurrentUser().getUserId());
         assertEquals(SdkTestSupport.STORE_USER_ID, LCDSDK.getCurrentUser().getStoreAccount().getStoreUserId());
+
+        LCDSDK.pause(activity);
+        LCDSDK.pause(activity);
+        assertEquals("PAUSE", server().takeRequest(5).getRequestUrl().queryParameter("action"));
+        await(() -> messages("LCD", "onSessionUpdate").size() == 3);
     }
 
     @Test
@@ -195,6 +202,7 @@ public class SessionAndServerTest {
     public void unityHttpRequestsReachTheGameObject() throws Exception {
         Activity activity = startSdk(true);
 
+        UnityWrapper.executeSDKHttpRequest(activity, "GET", "/bank/inventory", null, null, "");
         UnityWrapper.executeSDKHttpRequest(activity, "GET", "/bank/balance", "{\"requestId\":\"7\"}", "{}", "Bank");
         await(() -> !messages("Bank", "onSuccess").isEmpty());
         JSONObject reply = new JSONObject(messages("Bank", "onSuccess").get(0));

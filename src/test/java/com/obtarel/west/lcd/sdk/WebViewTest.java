@@ -193,6 +193,10 @@ public class WebViewTest {
 
         pageCalls("result", "2", failure);
         assertEquals(500, result.get().getErrorCode());
+
+        LCDSDK.getCurrentUser().openInvitationUI(activity, null);
+        pageCalls("result", "3", new JSONObject());
+        assertNull(SDKWebViewManager.getInstance().getWebView());
     }
 
     @Test

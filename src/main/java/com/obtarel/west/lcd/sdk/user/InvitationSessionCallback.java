@@ -25,6 +25,8 @@ class InvitationSessionCallback implements SDKWebViewManager.ResultCallback {
     @Override
     public void onFailure(LCDError error) {
         // The session error is reported in place of the original load error.
-        parent.callback.onComplete(error);
+        if (parent.callback != null) {
+            parent.callback.onComplete(error);
+        }
     }
 }

@@ -263,7 +263,9 @@ public class User {
 
         @Override
         public void onSuccess(JSONObject result) {
-            this.callback.onComplete(null);
+            if (this.callback != null) {
+                this.callback.onComplete(null);
+            }
         }
 
         @Override
@@ -272,7 +274,9 @@ public class User {
             // The error reaches the callback on the second load failure; a failed session update
             // is reported through InvitationSessionCallback.
             if (retried) {
-                this.callback.onComplete(error);
+                if (this.callback != null) {
+                    this.callback.onComplete(error);
+                }
             }
             else {
                 // 一度だけセッションを更新して再試行する

@@ -86,6 +86,7 @@ public class DeviceInfo {
 				sb.append(readLine);
 				readLine = br.readLine();
 			}
+			br.close();
 
 			JSONObject config = new JSONObject(sb.toString());
 

@@ -69,7 +69,7 @@ public class NotificationHelper {
             }
         }
         if (notificationBuilder.mNotification.sound == null) {
-            notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
         }
 
         CharSequence title = ai != null ? pm.getApplicationLabel(ai) : "";

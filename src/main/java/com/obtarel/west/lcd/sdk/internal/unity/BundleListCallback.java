@@ -24,6 +24,10 @@ final class BundleListCallback implements VCBundle.VCBundleCallback {
 
     @Override
     public void onComplete(List<VCBundle> bundles, LCDError error) {
+        // Without a callback class there is no game object to tell.
+        if (webHandler == null) {
+            return;
+        }
         // The bundle list is only read when error is null.
         if (error != null) {
             webHandler.onFailure(error);

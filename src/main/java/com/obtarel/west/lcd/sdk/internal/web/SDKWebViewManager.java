@@ -166,7 +166,7 @@ public class SDKWebViewManager {
      *
      * @param result jsonで表現された外部通信処理結果
      */
-    public void handleResult(JSONObject result) {
+    public synchronized void handleResult(JSONObject result) {
 
         // Teardown runs before the callback, so the callback already sees the state FINISHED.
         Logger.debug(TAG, "#resetSDKWebView : " + result);
