@@ -171,17 +171,17 @@ public class User {
         final String storeUserId = storeAccount != null ? storeAccount.getStoreUserId() : null;
 
         // A missing store account gives a literal "null" segment, e.g. "/user/delink/42/null".
-        final String urlToken = "/user/delink/" + userId + "/" + storeUserId;
-        WebRequests.sendRequest(activity, WebRequests.HttpMethod.GET, urlToken, null/* params */, null/* headers */,
+        final String path = "/user/delink/" + userId + "/" + storeUserId;
+        WebRequests.sendRequest(activity, WebRequests.HttpMethod.GET, path, null/* urlParameters */, null/* body */,
                 new DelinkAccountHandler(callback));
     }
 
     public void unDelinkAccount(final Activity activity, DelinkAccountCallback callback) {
         final String storeUserId = storeAccount != null ? storeAccount.getStoreUserId() : null;
 
-        final String urlToken = "/user/undelink/" + userId + "/" + storeUserId;
+        final String path = "/user/undelink/" + userId + "/" + storeUserId;
         // Undelink shares DelinkAccountHandler, so its result format is the same.
-        WebRequests.sendRequest(activity, WebRequests.HttpMethod.GET, urlToken, null/* params */, null/* headers */,
+        WebRequests.sendRequest(activity, WebRequests.HttpMethod.GET, path, null/* urlParameters */, null/* body */,
                 new DelinkAccountHandler(callback));
     }
 

@@ -182,7 +182,7 @@ public class SessionManager {
 			if (DeviceInfo.getRegistrationId() != null && !DeviceInfo.getRegistrationId().isEmpty()) {
 				optionalHeaders.put("X-LCD-DeviceToken", DeviceInfo.getRegistrationId());
 			}
-			WebRequests.sendRequestWithParams(activity, optionalHeaders, WebRequests.HttpMethod.GET, "/session", parameters, null, new SessionCallback(callback));
+			WebRequests.sendRequestWithHeaders(activity, optionalHeaders, WebRequests.HttpMethod.GET, "/session", parameters, null, new SessionCallback(callback));
 		} catch (JSONException e) {
 			Logger.error(TAG, e.getMessage());
 		}

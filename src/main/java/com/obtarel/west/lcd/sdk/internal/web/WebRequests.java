@@ -11,22 +11,22 @@ public class WebRequests
 {
     static String logTag = WebRequests.class.getSimpleName();
 
-    public static void sendRequestWithParams(Activity activity, java.util.Map<String, String> headers, HttpMethod method, String path, JSONObject requestBody, JSONObject formParams, SDKWebViewManager.ResultCallback callback)
+    public static void sendRequestWithHeaders(Activity activity, java.util.Map<String, String> headers, HttpMethod method, String path, JSONObject urlParameters, JSONObject body, SDKWebViewManager.ResultCallback callback)
     {
         boolean isAsync = false;
-        executeRequest(activity, headers, method, path, requestBody, formParams, callback, isAsync);
+        executeRequest(activity, headers, method, path, urlParameters, body, callback, isAsync);
     }
 
-    public static void sendRequest(Activity activity, HttpMethod method, String path, JSONObject requestBody, JSONObject formParams, SDKWebViewManager.ResultCallback callback)
+    public static void sendRequest(Activity activity, HttpMethod method, String path, JSONObject urlParameters, JSONObject body, SDKWebViewManager.ResultCallback callback)
     {
         boolean isAsync = false;
         Map<String, String> headers = null;
-        executeRequest(activity, headers, method, path, requestBody, formParams, callback, isAsync);
+        executeRequest(activity, headers, method, path, urlParameters, body, callback, isAsync);
      }
 
-    static void executeRequest(Activity activity, java.util.Map<String, String> headers, HttpMethod method, String path, JSONObject requestBody, JSONObject formParams, SDKWebViewManager.ResultCallback callback, boolean isAsync)
+    static void executeRequest(Activity activity, java.util.Map<String, String> headers, HttpMethod method, String path, JSONObject urlParameters, JSONObject body, SDKWebViewManager.ResultCallback callback, boolean isAsync)
     {
-        new WebRequestTask(path, requestBody, method, formParams, headers, callback, isAsync, activity).execute();
+        new WebRequestTask(path, urlParameters, method, body, headers, callback, isAsync, activity).execute();
     }
 
     static class ApiError
