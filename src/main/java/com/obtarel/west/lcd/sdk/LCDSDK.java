@@ -112,14 +112,14 @@ public class LCDSDK {
      * コンストラクタ。
      * ユーザーからのインスタンス取得には init() を使用しなければならない。
      * @param activity アクティビティ
-     * @param hander イベントハンドラ
+     * @param handler イベントハンドラ
      */
-    LCDSDK(Activity activity, EventHandler hander) {
+    LCDSDK(Activity activity, EventHandler handler) {
         // Each checked exception from the init calls is rethrown as IllegalStateException, so a
         // failed setup aborts construction and leaves LCDSDK.instance unassigned.
         try {
             // 引数のチェック
-            if ((hander == null) || (activity == null) || activity.isFinishing()) {
+            if ((handler == null) || (activity == null) || activity.isFinishing()) {
 
                 // 不正な状態
                 throw new InvalidParameterException();
@@ -139,7 +139,7 @@ public class LCDSDK {
             Logger.info(TAG, "Finished Credentials.init()");
 
             // SDKWebViewManager
-            SDKWebViewManager.init(hander);
+            SDKWebViewManager.init(handler);
 
             // 初期化完了
             Logger.info(TAG, "Finished SDKWebViewManager.init()");
@@ -174,15 +174,15 @@ public class LCDSDK {
     /**
      * 初期化
      * @param activity アクティビティ
-     * @param hander イベントハンドラ
+     * @param handler イベントハンドラ
      */
-    public static void init(Activity activity, EventHandler hander) {
+    public static void init(Activity activity, EventHandler handler) {
 
         // runOnUiThread posts the task when called off the UI thread, so instance can still be
         // null after init returns.
         if(instance == null) {
             final Activity ac = activity;
-            final EventHandler h = hander;
+            final EventHandler h = handler;
             activity.runOnUiThread(new InitTask(ac, h));
         }
     }

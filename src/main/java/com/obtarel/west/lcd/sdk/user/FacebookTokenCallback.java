@@ -37,16 +37,16 @@ final class FacebookTokenCallback implements NativeWebApi.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(int i, JSONObject mToken) {
+    public void onSuccess(int statusCode, JSONObject response) {
         if (callback != null) {
-            if (mToken != null) {
+            if (response != null) {
                 JSONObject result = new JSONObject();
                 try {
                     // Reads "facebookToken", so {"facebookToken":"abc"} gives
                     // {"socialAccessToken":"abc"}. A missing key yields "{}", and a null response
                     // gives null.
                     result.put(
-                            "socialAccessToken", (String) mToken.get("facebookToken"));
+                            "socialAccessToken", (String) response.get("facebookToken"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

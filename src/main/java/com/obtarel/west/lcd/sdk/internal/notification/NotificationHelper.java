@@ -107,14 +107,14 @@ public class NotificationHelper {
         }
         // If there is no usable id, or a groupId is given, the fixed id 69 is used. Such
         // notifications then replace each other under the same tag.
-        int samplingId = 69;
+        int notificationId = 69;
         if (id != null && groupId == null) {
             // Only the last nine characters are parsed, which always fits in an int. For example,
             // "1234567890123" gives 567890123. The id must be numeric.
-            samplingId = Integer.parseInt(id.substring(Math.max(0, id.length() - 9)));
+            notificationId = Integer.parseInt(id.substring(Math.max(0, id.length() - 9)));
         }
 
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(groupId, samplingId, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(groupId, notificationId, notification);
     }
 
     public static void dispatchRemoteMessage(Bundle bundle) {

@@ -23,10 +23,10 @@ class LoadWebViewTask implements Runnable {
     final JSONObject params;
     final SDKWebViewManager.RequestType requestType;
 
-    LoadWebViewTask(SDKWebViewManager owner, Activity activity, JSONObject parms, SDKWebViewManager.RequestType requestType) {
+    LoadWebViewTask(SDKWebViewManager owner, Activity activity, JSONObject params, SDKWebViewManager.RequestType requestType) {
         this.owner = owner;
         this.activity = activity;
-        this.params = parms;
+        this.params = params;
         this.requestType = requestType;
     }
 
