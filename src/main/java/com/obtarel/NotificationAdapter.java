@@ -93,7 +93,7 @@ public class NotificationAdapter {
           if (extra_lines != null) {
             for (CharSequence msg : extra_lines) {
               Log.d("Old Message " + numLines, (String) msg);
-              inboxStyle.addLine((String) msg);
+              inboxStyle.addLine(msg);
               numLines++;
             }
           }

@@ -181,9 +181,7 @@ public class LCDSDK {
         // runOnUiThread posts the task when called off the UI thread, so instance can still be
         // null after init returns.
         if(instance == null) {
-            final Activity ac = activity;
-            final EventHandler h = handler;
-            activity.runOnUiThread(new InitTask(ac, h));
+            activity.runOnUiThread(new InitTask(activity, handler));
         }
     }
 

@@ -30,8 +30,7 @@ public class SocialAccount {
         // starts token retrieval. The callback finally gets a JSON string or null.
         NativeWebApi.ResponseCallback googleLoginCallback = new GoogleLoginCallback(callback, activity);
 
-        GoogleAccountAuth googleAccountAuth;
-        googleAccountAuth = new GoogleAccountAuth(activity, googleLoginCallback);
+        GoogleAccountAuth googleAccountAuth = new GoogleAccountAuth(activity, googleLoginCallback);
         googleAccountAuth.launchAccountPicker();
     }
 

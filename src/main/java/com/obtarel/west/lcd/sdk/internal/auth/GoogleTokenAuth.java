@@ -52,7 +52,7 @@ public class GoogleTokenAuth {
 
 	@SuppressLint("MissingPermission")
 	private void fetchToken() {
-		 new TokenFetchTask(this).execute(new Void[0]);
+		 new TokenFetchTask(this).execute();
 	}
 
 	class GoogleTokenResultListener implements SDKWebViewManager.ActivityResultHandler{

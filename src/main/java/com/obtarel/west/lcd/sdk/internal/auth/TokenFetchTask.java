@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * getToken blocks, so it runs in doInBackground; the reply is delivered on the UI thread in
  * onPostExecute.
  */
-class TokenFetchTask extends AsyncTask {
+class TokenFetchTask extends AsyncTask<Void, Void, JSONObject> {
 
 	final GoogleTokenAuth owner;
 
@@ -28,13 +28,13 @@ class TokenFetchTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] objects) {
-		return fetchTokenInBackground((Void[])objects);
+	protected JSONObject doInBackground(Void... params) {
+		return fetchTokenInBackground(params);
 	}
 
 	@Override
-	protected void onPostExecute(Object o) {
-		deliverResult((JSONObject)o);
+	protected void onPostExecute(JSONObject reply) {
+		deliverResult(reply);
 	}
 
 	/**

@@ -140,8 +140,7 @@ public class DeviceInfo {
 		signatureHash = computeSha1(pkgMgr.getPackageInfo(bundleId, PackageManager.GET_SIGNATURES).signatures[0].toByteArray());
 
 		// Get Carrier name
-		TelephonyManager tm;
-		tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		carrier = tm.getNetworkOperatorName();
 		// A null or empty operator name is stored as "UNKNOWN".
 		if (carrier == null || "".equals(carrier)) {
@@ -419,15 +418,12 @@ public class DeviceInfo {
 	 * the value non-negative. For example, a digest starting 0x00 0x1f gives "001f…", not "1f…".
 	 */
 	private static String computeSha1(byte[] raw) throws NoSuchAlgorithmException {
-		final MessageDigest md;
-		md = MessageDigest.getInstance("SHA-1");
+		final MessageDigest md = MessageDigest.getInstance("SHA-1");
 
 		md.reset();
 		md.update(raw);
 		final byte[] digest = md.digest();
 
-		final String digestHexLC = String.format("%040x", new BigInteger(1, digest));
-
-		return digestHexLC;
+		return String.format("%040x", new BigInteger(1, digest));
 	}
 }

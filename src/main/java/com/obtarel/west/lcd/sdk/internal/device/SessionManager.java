@@ -254,17 +254,17 @@ public class SessionManager {
 		if (response.has("country") && !response.isNull("country")) {
 			user.setCountry(response.getString("country"));
 		} else {
-			user.setCountry((String) null);
+			user.setCountry(null);
 		}
 		if (response.has("region") && !response.isNull("region")) {
 			user.setRegion(response.getString("region"));
 		} else {
-			user.setRegion((String) null);
+			user.setRegion(null);
 		}
 		if (response.has("city") && !response.isNull("city")) {
 			user.setCity(response.getString("city"));
 		} else {
-			user.setCity((String) null);
+			user.setCity(null);
 		}
 		user.setDeveloper(response.getBoolean("developer"));
 		// An unrecognised storeType string gives a null store type.

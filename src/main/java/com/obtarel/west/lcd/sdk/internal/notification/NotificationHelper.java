@@ -45,8 +45,7 @@ public class NotificationHelper {
         Logger.debug(TAG, "buildNotification: message=" + text + " iconName=" + icon + " soundName=" + sound);
 
         final PackageManager pm = context.getPackageManager();
-        ApplicationInfo ai;
-        ai = pm.getApplicationInfo(context.getPackageName(), 0);
+        ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
 
         if (icon != null) {
             // NOTE: setSmallIcon takes int drawableId not String

@@ -71,19 +71,17 @@ public class SDKWebViewProxyActivity extends Activity
 
         if (!isContactAuthorized || !isStorageAuthorized)
         {
-            boolean finalIsContactAuthorized = isContactAuthorized;
-            boolean finalIsStorageAuthorized = isStorageAuthorized;
             AlertDialog.Builder alert = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert);
             alert.setTitle(getString(R.string.pre_permission_request_dialog_title));
-            if (!finalIsContactAuthorized && !finalIsStorageAuthorized)
+            if (!isContactAuthorized && !isStorageAuthorized)
                 alert.setMessage(getString(R.string.pre_permission_request_dialog_txt_all));
-            else if (!finalIsContactAuthorized)
+            else if (!isContactAuthorized)
                 alert.setMessage(getString(R.string.pre_permission_request_dialog_txt_contacts));
 
             Drawable icon = SDKWebViewProxyActivity.getAppIcon(this);
             alert.setIcon(icon);
             alert.setNeutralButton(getString(R.string.pre_permission_request_dialog_button_label),
-                    new PermissionRequestListener(this, finalIsContactAuthorized, finalIsStorageAuthorized));
+                    new PermissionRequestListener(this, isContactAuthorized, isStorageAuthorized));
             alert.setCancelable(false);
             alert.show();
             return;
