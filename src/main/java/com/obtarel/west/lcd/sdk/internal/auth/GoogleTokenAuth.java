@@ -63,9 +63,8 @@ public class GoogleTokenAuth {
 			try {
 				// This is set only if the app asks for the popup login.
 				if ( requestCode == 200  ) {
-					// -1 is Activity.RESULT_OK: the user approved, so the fetch is retried in the
-					// background.
-					if ( resultCode == -1 ) {
+					// The user approved, so the fetch is retried in the background.
+					if ( resultCode == Activity.RESULT_OK ) {
 						fetchToken();
 					} else {
 						JSONObject reply = new JSONObject();

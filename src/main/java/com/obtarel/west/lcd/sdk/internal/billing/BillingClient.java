@@ -24,7 +24,7 @@ public class BillingClient {
     private static final String TAG = BillingClient.class.getSimpleName();
 
     /** 購入画面のリクエストコード */
-    static final int PURCHASE_REQUEST_CODE = 809;
+    public static final int PURCHASE_REQUEST_CODE = 809;
 
     public interface BillingListener {
         void onReady(BillingClient billingClient);

@@ -167,7 +167,7 @@ public class DeviceInfo {
 		int displayHeight = display.getHeight();
 
 		// The getWidth/getHeight values are kept only when the calls below cannot replace them.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getRealMetrics(metrics);
 			displayWidth = metrics.widthPixels;

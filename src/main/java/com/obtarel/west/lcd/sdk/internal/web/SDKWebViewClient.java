@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.obtarel.west.lcd.sdk.internal.billing.BillingClient;
 import com.obtarel.west.lcd.sdk.internal.logging.Logger;
 import com.obtarel.west.lcd.sdk.internal.user.CurrentUser;
 
@@ -89,7 +90,7 @@ class SDKWebViewClient extends WebViewClient {
             String sku = args.getString("sku");
             manager.setPurchaseRequest(callback);
             Intent proxyIntent = new Intent(activity, SDKWebViewProxyActivity.class);
-            proxyIntent.putExtra("requestCode", 809);
+            proxyIntent.putExtra("requestCode", BillingClient.PURCHASE_REQUEST_CODE);
             proxyIntent.putExtra("sku", sku);
             activity.startActivity(proxyIntent);
         } else if ("show".equals(call)) {

@@ -1,6 +1,7 @@
 package com.obtarel.west.lcd.sdk.internal.web;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.view.WindowManager;
 
 import com.obtarel.west.lcd.sdk.R;
 import com.obtarel.west.lcd.sdk.internal.auth.GoogleAccountAuth;
+import com.obtarel.west.lcd.sdk.internal.billing.BillingClient;
 import com.obtarel.west.lcd.sdk.internal.billing.BillingServiceConnector;
 import com.obtarel.west.lcd.sdk.internal.device.DeviceInfo;
 import com.obtarel.west.lcd.sdk.internal.logging.Logger;
@@ -49,7 +51,7 @@ public class SDKWebViewProxyActivity extends Activity
 
         this.requestCode = getIntent().getExtras().getInt("requestCode");
         Logger.debug(logTag, "onCreate requestCode : " + this.requestCode);
-        if (this.requestCode == 809) {
+        if (this.requestCode == BillingClient.PURCHASE_REQUEST_CODE) {
             String sku = getIntent().getExtras().getString("sku");
             NativeWebApi.ResponseCallback purchaseResp = SDKWebViewManager.getInstance().getPurchaseRequest();
             BillingServiceConnector.connect(this, new PurchaseRequestTask(this, purchaseResp, sku, purchaseResp));
@@ -102,7 +104,7 @@ public class SDKWebViewProxyActivity extends Activity
         if (handler != null)
         {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("authAccount", account.name);
+            resultIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
             handler.onPostMessageResult(this.requestCode, RESULT_OK, resultIntent);
         }
         finish();
@@ -143,7 +145,7 @@ public class SDKWebViewProxyActivity extends Activity
                     SDKWebViewManager.getInstance().setActivityResultHandler(null);
                     if (handler != null) {
                         Intent resultIntent = new Intent();
-                        resultIntent.putExtra("authAccount", account.name);
+                        resultIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
                         handler.onPostMessageResult(requestCode, RESULT_OK, resultIntent);
                     }
                     finish();
